@@ -27,8 +27,8 @@ import java.util.UUID;
 
 public final class BluetoothEngine extends VpnService {
 	/**
-	 * Runs on the worker thread; subclasses report their end through notifyStopped, which posts to
-	 * the service handler so cleanup happens on the main thread.
+	 * Runs on the worker thread; subclasses report each state change through notifyStateChanged,
+	 * which posts to the service handler so cleanup happens on the main thread.
 	 */
 	abstract static class BluetoothPump implements Runnable {
 		protected final Handler handler;
@@ -42,9 +42,9 @@ public final class BluetoothEngine extends VpnService {
 
 		abstract int getState();
 
-		abstract boolean isFinished();
+		abstract boolean stop();
 
-		abstract void onUuids(BluetoothDevice device, Parcelable[] uuids);
+		abstract void onUuidsFetched(BluetoothDevice device, Parcelable[] uuids);
 
 		protected BluetoothPump(Handler handler, Builder builder,
 				BluetoothDevice device, UUID uuid) {
@@ -54,7 +54,7 @@ public final class BluetoothEngine extends VpnService {
 			this.uuid = uuid;
 		}
 
-		protected void notifyStopped() {
+		protected void notifyStateChanged() {
 			handler.sendMessage(Message.obtain(handler,
 					MSG_ON_BLUETOOTH_PUMP_STOPPED, null));
 		}
@@ -113,7 +113,7 @@ public final class BluetoothEngine extends VpnService {
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()))
 				if (pump != null)
-					pump.onUuids(
+					pump.onUuidsFetched(
 							(BluetoothDevice) intent
 									.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE),
 							intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID));
@@ -123,7 +123,7 @@ public final class BluetoothEngine extends VpnService {
 	private Thread thread;
 
 	private void clearFinishedPump() {
-		if (pump != null && pump.isFinished()) {
+		if (pump != null && pump.stop()) {
 			pump = null;
 			joinThread();
 		}
@@ -181,7 +181,7 @@ public final class BluetoothEngine extends VpnService {
 			// worker joined, then idle (null, 0) follows.
 			if (localState > 0)
 				return;
-			pump.isFinished();
+			pump.stop();
 			pump = null;
 			joinThread();
 		}
@@ -233,7 +233,7 @@ public final class BluetoothEngine extends VpnService {
 	public void onDestroy() {
 		unregisterReceiver(uuidReceiver);
 		if (pump != null) {
-			pump.isFinished();
+			pump.stop();
 			pump = null;
 		}
 		joinThread();

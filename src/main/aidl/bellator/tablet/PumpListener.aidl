@@ -1,0 +1,5 @@
+package bellator.tablet;
+
+interface PumpListener {
+    void onPumpEvent(String address, int state);
+}
