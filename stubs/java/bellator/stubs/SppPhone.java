@@ -52,8 +52,16 @@ public final class SppPhone {
 		return received.poll(timeout, TimeUnit.MILLISECONDS);
 	}
 
-	public void send(byte[] packet) throws IOException {
-		toTablet.write(Frames.encode(packet));
+	/** Sends the packets' frames in one write. */
+	public void send(byte[]... packets) throws IOException {
+		for (byte[] packet : packets)
+			toTablet.write(Frames.encode(packet));
+		toTablet.flush();
+	}
+
+	/** Writes bytes as they are, whole frames or not. */
+	public void sendRaw(byte[] bytes) throws IOException {
+		toTablet.write(bytes);
 		toTablet.flush();
 	}
 
