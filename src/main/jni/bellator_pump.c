@@ -320,10 +320,7 @@ JNIEXPORT jboolean JNICALL Java_bellator_tablet_AdbPump_configure(JNIEnv *env, j
 				set_state(env, pump, a, APPROVING);
 		} else
 			r = -1;
-		if (r < 0) {
-			r = FAILED_USB;
-			break;
-		}
+		r = r < 0 ? FAILED_USB : 1;
 	}
 	if (r == 1) {
 		a->max_payload = a->in.arg1 < MAX_PAYLOAD ? a->in.arg1 : MAX_PAYLOAD;

@@ -50,6 +50,8 @@ public final class AdbPhone {
 
 	void serve(int fd) {
 		this.fd = fd;
+		stream = new byte[0];
+		awaitingOkay = false;
 		final Thread thread = new Thread(() -> {
 			final byte[] header = new byte[24], data = new byte[1 << 16];
 			while (SocketPair.receive(fd, header, 0) == 24) {
