@@ -133,7 +133,7 @@ public final class AdbPhone {
 	}
 
 	/** Reads ADB's public key format: word count, n0inv, modulus, R^2 mod n, exponent. */
-	static PublicKey decodeKey(byte[] text) {
+	public static PublicKey decodeKey(byte[] text) {
 		final String encoded = new String(text, StandardCharsets.US_ASCII).split("[ \0]")[0];
 		final ByteBuffer words = ByteBuffer.wrap(Base64.getDecoder().decode(encoded)).order(
 				ByteOrder.LITTLE_ENDIAN);

@@ -29,12 +29,14 @@ final class PanelHost {
 	 */
 	static Fragment show(Class<? extends Fragment> panel, Class<? extends Service> engineClass,
 			Service[] engine) {
-		final Service service = Robolectric.buildService(engineClass).create().get();
-		final String action = engineClass.getName() + ".BIND";
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action)
-				.setClass(app, engineClass), new ComponentName(app, engineClass), service
-				.onBind(new Intent(action)));
-		engine[0] = service;
+		if (engineClass != null) {
+			final Service service = Robolectric.buildService(engineClass).create().get();
+			final String action = engineClass.getName() + ".BIND";
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action)
+					.setClass(app, engineClass), new ComponentName(app, engineClass), service
+					.onBind(new Intent(action)));
+			engine[0] = service;
+		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("welcome", -1)
 				.putInt("upgrade", 35).commit();
 		final Manager manager = Robolectric.buildActivity(Manager.class,
