@@ -1,6 +1,5 @@
 package bellator.tablet;
 
-import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
@@ -27,9 +25,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
+import static bellator.tablet.PanelHost.alerts;
 import static bellator.tablet.PanelHost.app;
 import static bellator.tablet.PanelHost.await;
-import static bellator.tablet.PanelHost.text;
+import static bellator.tablet.PanelHost.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,21 +63,12 @@ public class BluetoothTunnelTest {
 		engine[0].onStartCommand(PanelHost.started("bellator.tablet.BluetoothEngine.CONNECT"), 0, 1);
 	}
 
-	private boolean shows(int summary) {
-		return listed.getSummary() != null && text(summary).contentEquals(listed.getSummary());
-	}
-
-	private static boolean alerts(int message) {
-		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return dialog != null && text(message).equals(shadowOf(dialog).getMessage().toString());
-	}
-
 	@Test
 	public void carriesPacketsBothWaysUntilThePhoneHangsUp() throws Exception {
 		shadowOf(device).setUuids(new ParcelUuid[] { new ParcelUuid(SERVICE) });
 		final SppPhone phone = new SppPhone(socket);
 		tapAndConnect();
-		await(() -> shows(R.string.bluetooth_running));
+		await(() -> shows(listed, R.string.bluetooth_running));
 		assertTrue(ShadowVpnServiceBuilder.settings.contains("address 192.168.117.0/31"));
 
 		final int tunnel = ShadowVpnServiceBuilder.farEnd();
@@ -108,7 +98,7 @@ public class BluetoothTunnelTest {
 	public void badDataFromThePhoneClosesTheTunnel() throws Exception {
 		final SppPhone phone = new SppPhone(socket);
 		tapAndConnect();
-		await(() -> shows(R.string.bluetooth_running));
+		await(() -> shows(listed, R.string.bluetooth_running));
 		phone.sendRaw(new byte[] { 0x51, 0x00, 0, 1, 9 });
 		await(() -> listed.getSummary() == null);
 		assertEquals(-1, SocketPair.receive(ShadowVpnServiceBuilder.farEnd(), new byte[1500], 5000));
@@ -117,13 +107,15 @@ public class BluetoothTunnelTest {
 	@Test
 	public void waitsForTheServiceLookupWhenTheUuidIsNotCached() throws Exception {
 		shadowOf(device).setFetchUuidsWithSdpResult(true);
-		new SppPhone(socket);
+		final SppPhone phone = new SppPhone(socket);
 		tapAndConnect();
-		await(() -> shows(R.string.bluetooth_searching));
+		await(() -> shows(listed, R.string.bluetooth_searching));
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(
 				BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_UUID,
 				new ParcelUuid[] { new ParcelUuid(SERVICE) }));
-		await(() -> shows(R.string.bluetooth_running));
+		await(() -> shows(listed, R.string.bluetooth_running));
+		phone.hangUp();
+		await(() -> listed.getSummary() == null);
 	}
 
 	@Test

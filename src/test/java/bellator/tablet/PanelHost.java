@@ -1,5 +1,6 @@
 package bellator.tablet;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +80,15 @@ final class PanelHost {
 	private static boolean idleAnd(BooleanSupplier condition) {
 		idle();
 		return !condition.getAsBoolean();
+	}
+
+	static boolean shows(Preference listed, int summary) {
+		return listed.getSummary() != null && text(summary).contentEquals(listed.getSummary());
+	}
+
+	static boolean alerts(int message) {
+		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return dialog != null && text(message).equals(shadowOf(dialog).getMessage().toString());
 	}
 
 	static String text(int id) {

@@ -1,6 +1,5 @@
 package bellator.tablet;
 
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -28,8 +27,10 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
 
+import static bellator.tablet.PanelHost.alerts;
 import static bellator.tablet.PanelHost.app;
 import static bellator.tablet.PanelHost.await;
+import static bellator.tablet.PanelHost.shows;
 import static bellator.tablet.PanelHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,15 +86,6 @@ public class UsbTunnelTest {
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		engine[0].onStartCommand(PanelHost.started(CONNECT), 0, 1);
 		return listed;
-	}
-
-	private static boolean shows(Preference listed, int summary) {
-		return listed.getSummary() != null && text(summary).contentEquals(listed.getSummary());
-	}
-
-	private static boolean alerts(int message) {
-		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return dialog != null && text(message).equals(shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
