@@ -24,7 +24,10 @@
 #define MAX_PACKET 1500
 #define POLL_MS 100
 
-/* Waits until the tunnel has a packet; 0 once the descriptor is gone or failing. */
+/*
+ * 1 when the tunnel has a packet, 0 once its descriptor is gone or failing, -1 when timeout ms
+ * pass first; a negative timeout waits on, checking every POLL_MS that the descriptor is open.
+ */
 static int await_tunnel(int tun, int timeout)
 {
 	struct pollfd p = { tun, POLLIN, 0 };
