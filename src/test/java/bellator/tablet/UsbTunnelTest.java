@@ -139,10 +139,9 @@ public class UsbTunnelTest {
 		show();
 		connect(noAdb);
 		await(() -> alerts(R.string.usb_failed_on_probe));
-		ShadowAlertDialog.getLatestDialog().dismiss();
 		connect(thirdEndpoint);
 		await(() -> alerts(R.string.usb_failed_on_verify));
-		ShadowAlertDialog.getLatestDialog().dismiss();
+		// The same alert again: forget the first, so only a new one counts.
 		ShadowAlertDialog.reset();
 		connect(badPacketSize);
 		await(() -> alerts(R.string.usb_failed_on_verify));
