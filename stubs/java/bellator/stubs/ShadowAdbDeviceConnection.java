@@ -7,6 +7,7 @@
 package bellator.stubs;
 
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,11 +18,23 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 public class ShadowAdbDeviceConnection extends ShadowUsbDeviceConnection {
 	/** The phone behind the next device opened. */
 	public static volatile AdbPhone phone;
+	/** Set to refuse the next interface claim, as when another driver holds the interface. */
+	public static volatile boolean claimRefused;
 	private int fd = -1;
 
 	@Resetter
 	public static void reset() {
 		phone = null;
+		claimRefused = false;
+	}
+
+	@Implementation
+	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+		if (claimRefused) {
+			claimRefused = false;
+			return false;
+		}
+		return super.claimInterface(usbInterface, force);
 	}
 
 	@Implementation

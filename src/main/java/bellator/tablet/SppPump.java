@@ -184,6 +184,11 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
                 // releases it.
                 if (this.state <= 0) return false;
             }
+            // establish() gives null when the VPN is not prepared.
+            if (fd == null) {
+                setState(-1);
+                return false;
+            }
         } catch (RuntimeException ignored) {
             setState(-1);
             return false;
@@ -232,9 +237,9 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
 
     private static void pumpInbound(final InputStream src, int fd) throws IOException {
         byte[] buf = new byte[3000];
-        // 3000 - 1500 + 4 = 1504: a read stops at this point, which leaves room for the rest of a
-        // 1500-byte packet plus a 4-byte header after it.
-        final int threshold = buf.length - 1500 + 4;
+        // 3000 - (1500 + 4) = 1496: a read stops at this point, which leaves room for a whole
+        // frame of a 4-byte header and a 1500-byte packet starting before it.
+        final int threshold = buf.length - (1500 + 4);
         int srcOffset = 0;
         int dstOffset = 0;
         int next = threshold;

@@ -158,8 +158,10 @@ public final class UsbEngine extends VpnService {
                 connection.close();
                 return;
             }
-            // When the claim fails, pump stays set to an unstarted AdbPump.
+            // When the claim fails, the unstarted AdbPump is released so a later connect can start.
             if (!claimed) {
+                pump.requestStop();
+                pump = null;
                 connection.close();
                 return;
             }

@@ -88,6 +88,10 @@ public class BluetoothTunnelTest {
 		phone.send(new byte[] { 1, 2 }, new byte[] { 3 });
 		assertEquals(2, SocketPair.receive(tunnel, buf, 5000));
 		assertEquals(1, SocketPair.receive(tunnel, buf, 5000));
+		// A full-size frame that starts just past offset 1496 of the pump's buffer.
+		phone.send(new byte[1493], new byte[1500]);
+		assertEquals(1493, SocketPair.receive(tunnel, buf, 5000));
+		assertEquals(1500, SocketPair.receive(tunnel, buf, 5000));
 
 		phone.hangUp();
 		await(() -> listed.getSummary() == null);

@@ -92,7 +92,11 @@ public class UsbTunnelTest {
 	public void carriesPacketsBothWaysAndStopsOnATap() throws Exception {
 		final UsbDevice device = phoneDevice();
 		show();
+		// A refused claim is reported and leaves the engine free for the next try.
+		ShadowAdbDeviceConnection.claimRefused = true;
 		final Preference listed = connect(device);
+		await(() -> alerts(R.string.usb_failed_on_device_open));
+		connect(device);
 		await(() -> shows(listed, R.string.usb_running));
 		assertEquals(1, phone.acceptedKeys.size());
 		assertTrue(ShadowVpnServiceBuilder.settings.contains("dns 192.168.117.1"));
