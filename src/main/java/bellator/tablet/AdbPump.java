@@ -21,7 +21,7 @@ import java.security.SignatureException;
 
 final class AdbPump extends UsbEngine.UsbPump {
 	private final UsbInterface usbInterface;
-	private final AdbKeyManager listener;
+	private final AdbKeyManager keyManager;
 	/**
 	 * Set once by requestStop so shutdown and the release of the constructor's reference happen at
 	 * most once, and so a later run() returns at once.
@@ -53,7 +53,7 @@ final class AdbPump extends UsbEngine.UsbPump {
 	// Invoked from the native pump.
 	private byte[] getRsaPublicKey() throws IOException {
 		final ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
-		stream.write(listener.encodePublicKey());
+		stream.write(keyManager.encodePublicKey());
 		// The encoded key is followed by a user@host style suffix and a terminating zero byte.
 		stream.write(" unknown@unknown".getBytes());
 		stream.write(0);
@@ -64,15 +64,15 @@ final class AdbPump extends UsbEngine.UsbPump {
 	// Invoked from the native pump.
 	private byte[] getSignature(byte[] challenge) throws InvalidKeyException,
 			NoSuchAlgorithmException, SignatureException {
-		return listener.sign(challenge);
+		return keyManager.sign(challenge);
 	}
 
 	private native boolean configure(long nativePtr);
 
 	private native void run(long nativePtr);
 
-	private static native long create(int fd, int localId, int applicationId,
-			int mtu);
+	private static native long create(int fd, int outAddress, int inAddress,
+			int inPacketMask);
 
 	private static native long retain(long nativePtr);
 
@@ -84,12 +84,12 @@ final class AdbPump extends UsbEngine.UsbPump {
 
 	AdbPump(Handler handler, VpnService.Builder builder, UsbDevice device,
 			UsbDeviceConnection connection, UsbInterface usbInterface,
-			int localId, int applicationId, int mtu, AdbKeyManager listener) {
+			int outAddress, int inAddress, int inPacketMask, AdbKeyManager keyManager) {
 		super(handler, builder, device, connection);
 		this.usbInterface = usbInterface;
-		this.listener = listener;
-		nativePtr = create(connection.getFileDescriptor(), localId,
-				applicationId, mtu);
+		this.keyManager = keyManager;
+		nativePtr = create(connection.getFileDescriptor(), outAddress,
+				inAddress, inPacketMask);
 	}
 
 	@Override
@@ -130,8 +130,8 @@ final class AdbPump extends UsbEngine.UsbPump {
 
 			// Keys are loaded, or generated when loading reports failure, before configure starts
 			// the native session.
-			if (!listener.loadKeys())
-				listener.generateKeyPair();
+			if (!keyManager.loadKeys())
+				keyManager.generateKeyPair();
 
 			if (configure(localPtr))
 				run(localPtr);
