@@ -56,31 +56,27 @@ public final class BluetoothEngine extends VpnService {
 
 		protected void notifyStateChanged() {
 			handler.sendMessage(Message.obtain(handler,
-					MSG_ON_BLUETOOTH_PUMP_STOPPED, null));
+					MSG_PUMP_STATE_CHANGED, null));
 		}
 	}
 
-	/**
-	 * The handler treats what 1 as a listener registration, 2 as a poll that clears a pump
-	 * reporting finished, and 3 as a pump stop.
-	 */
-	private static final int MSG_ON_BLUETOOTH_PUMP_STARTING = 1;
-	private static final int MSG_ON_BLUETOOTH_PUMP_TEST_EXITED = 2;
-	private static final int MSG_ON_BLUETOOTH_PUMP_STOPPED = 3;
+	private static final int MSG_ADD_LISTENER = 1;
+	private static final int MSG_CLEAR_FINISHED_PUMP = 2;
+	private static final int MSG_PUMP_STATE_CHANGED = 3;
 	private final Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_ON_BLUETOOTH_PUMP_STOPPED:
-				handlePumpStopped();
+			case MSG_PUMP_STATE_CHANGED:
+				handlePumpStateChanged();
 				return true;
-			case MSG_ON_BLUETOOTH_PUMP_STARTING:
+			case MSG_ADD_LISTENER:
 				// When registration succeeds, the current state goes to every listener, so the new
 				// one learns it at once.
 				if (callbacks.register((PumpListener) msg.obj))
 					broadcastCurrentState();
 				return true;
-			case MSG_ON_BLUETOOTH_PUMP_TEST_EXITED:
+			case MSG_CLEAR_FINISHED_PUMP:
 				clearFinishedPump();
 				return true;
 			}
@@ -92,13 +88,13 @@ public final class BluetoothEngine extends VpnService {
 		public boolean isRunning() {
 			// Returns whether the poll message was queued, not the state of any pump.
 			return handler.sendMessage(Message.obtain(handler,
-					MSG_ON_BLUETOOTH_PUMP_TEST_EXITED, null));
+					MSG_CLEAR_FINISHED_PUMP, null));
 		}
 
 		@Override
 		public boolean addListener(PumpListener listener) {
 			return handler.sendMessage(Message.obtain(handler,
-					MSG_ON_BLUETOOTH_PUMP_STARTING, listener));
+					MSG_ADD_LISTENER, listener));
 		}
 
 		@Override
@@ -114,8 +110,7 @@ public final class BluetoothEngine extends VpnService {
 			if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()))
 				if (pump != null)
 					pump.onUuidsFetched(
-							(BluetoothDevice) intent
-									.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE),
+							intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE),
 							intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID));
 		}
 	};
@@ -171,7 +166,7 @@ public final class BluetoothEngine extends VpnService {
 		thread.start();
 	}
 
-	private void handlePumpStopped() {
+	private void handlePumpStateChanged() {
 		if (pump != null) {
 			final int localState = pump.getState();
 			if (localState != 0)
@@ -246,10 +241,8 @@ public final class BluetoothEngine extends VpnService {
 		if (intent != null
 				&& "bellator.tablet.BluetoothEngine.CONNECT".equals(intent
 						.getAction())) {
-			final BluetoothDevice device = (BluetoothDevice) intent
-					.getParcelableExtra("device");
-			final ParcelUuid uuid = (ParcelUuid) intent
-					.getParcelableExtra("uuid");
+			final BluetoothDevice device = intent.getParcelableExtra("device");
+			final ParcelUuid uuid = intent.getParcelableExtra("uuid");
 			if (device != null)
 				startPump(device, uuid.getUuid());
 		}
