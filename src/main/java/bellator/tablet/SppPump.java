@@ -19,35 +19,33 @@ import java.util.UUID;
  * is idle, negatives are failures, 1 to 5 are progress steps and 6 is closing.
  */
 final class SppPump extends BluetoothEngine.BluetoothPump {
-    private static final int STATE_CANCELLED = 6;
+    private static final int STATE_CLOSING = 6;
 
     private final BluetoothSocket socket;
     private int state;
     private ParcelFileDescriptor tunnelFd;
 
-    SppPump(Handler handler, VpnService.Builder builder, BluetoothDevice device, UUID channel)
+    SppPump(Handler handler, VpnService.Builder builder, BluetoothDevice device, UUID uuid)
             throws IOException {
-        super(handler, builder, device, channel);
-        socket = device.createRfcommSocketToServiceRecord(channel);
+        super(handler, builder, device, uuid);
+        socket = device.createRfcommSocketToServiceRecord(uuid);
         // 1 waits for the SDP lookup of the service UUID, 2 goes on directly
-        int initialState;
-        // If the cached UUIDs already list the channel, or the SDP fetch cannot be started, the
+        // If the cached UUIDs already list the UUID, or the SDP fetch cannot be started, the
         // pump goes straight to connecting instead of waiting for a result that may never come.
-        if (hasUuid(device.getUuids(), channel)) {
-            initialState = 2;
+        if (hasUuid(device.getUuids(), uuid)) {
+            state = 2;
         } else if (device.fetchUuidsWithSdp()) {
-            initialState = 1;
+            state = 1;
         } else {
-            initialState = 2;
+            state = 2;
         }
-        state = initialState;
     }
 
     private synchronized void setState(int nextState) {
         // Idle and failure states are terminal, so setState does nothing from them; only the cases
         // listed can change the state.
         switch (state) {
-            case STATE_CANCELLED:
+            case STATE_CLOSING:
                 // while closing, only the final idle state is accepted
                 if (nextState != 0) {
                     break;
@@ -81,7 +79,7 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
         if (tunnelFd != null) {
             try {
                 tunnelFd.close();
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
             } finally {
                 tunnelFd = null;
             }
@@ -125,9 +123,9 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
             case 3:
             case 4:
             case 5:
-                state = STATE_CANCELLED;
+                state = STATE_CLOSING;
                 notifyStateChanged();
-            case STATE_CANCELLED:
+            case STATE_CLOSING:
                 closeResources();
                 return false;
             default:
@@ -176,8 +174,7 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
 
     private boolean establishTunnel() {
         try {
-            ParcelFileDescriptor fd;
-            fd = this.builder.addAddress("192.168.117.0", 31).addRoute("0.0.0.0", 0).addDnsServer("8.8.8.8").addDnsServer("8.8.4.4").addDnsServer("192.168.117.1").setMtu(1500).establish();
+            ParcelFileDescriptor fd = this.builder.addAddress("192.168.117.0", 31).addRoute("0.0.0.0", 0).addDnsServer("8.8.8.8").addDnsServer("8.8.4.4").addDnsServer("192.168.117.1").setMtu(1500).establish();
             synchronized (this) {
                 this.tunnelFd = fd;
                 // If stop ran during establish(), the descriptor is still stored so closeResources
@@ -200,38 +197,34 @@ final class SppPump extends BluetoothEngine.BluetoothPump {
     private void writeToSocket() {
         try {
             int fd;
-            OutputStream out;
             synchronized (this) {
                 if (tunnelFd == null) {
                     return;
                 }
                 fd = tunnelFd.getFd();
             }
-            out = socket.getOutputStream();
-            pumpOutbound(out, fd);
+            pumpOutbound(socket.getOutputStream(), fd);
         } catch (IllegalStateException | IOException ignored) {
         } finally {
             // Whichever direction ends first marks the pump closing, so its partner and the UI
             // learn about it.
-            setState(STATE_CANCELLED);
+            setState(STATE_CLOSING);
         }
     }
 
     private void readFromSocket() {
         try {
             int fd;
-            InputStream in;
             synchronized (this) {
                 if (tunnelFd == null) {
                     return;
                 }
                 fd = tunnelFd.getFd();
             }
-            in = socket.getInputStream();
-            pumpInbound(in, fd);
+            pumpInbound(socket.getInputStream(), fd);
         } catch (IllegalStateException | IOException ignored) {
         } finally {
-            setState(STATE_CANCELLED);
+            setState(STATE_CLOSING);
         }
     }
 
