@@ -37,11 +37,11 @@ import java.util.Set;
 
 public final class BluetoothPanel extends PreferenceFragment {
 	/**
-	 * Used when disguise is unchecked; insecureUuid is used when it is checked.
+	 * Used when disguise is unchecked; the standard serial port UUID is used when it is checked.
 	 */
-	private static final ParcelUuid secureUuid = ParcelUuid
+	private static final ParcelUuid serviceUuid = ParcelUuid
 			.fromString("ECF54791-1658-403B-B022-2B202C50C8FA");
-	private static final ParcelUuid insecureUuid = ParcelUuid
+	private static final ParcelUuid serialPortUuid = ParcelUuid
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private BluetoothAdapter adapter;
@@ -131,7 +131,7 @@ public final class BluetoothPanel extends PreferenceFragment {
 	private void connect(BluetoothDevicePreference preference) {
 		final Context context = getActivity();
 		final boolean isDisguising = disguisePref.isChecked();
-		final ParcelUuid uuid = isDisguising ? insecureUuid : secureUuid;
+		final ParcelUuid uuid = isDisguising ? serialPortUuid : serviceUuid;
 		context.startService(new Intent(
 				"bellator.tablet.BluetoothEngine.CONNECT").setClass(context,
 				BluetoothEngine.class).putExtra("device",
