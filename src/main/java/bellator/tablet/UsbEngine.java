@@ -2,6 +2,7 @@ package bellator.tablet;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -38,7 +39,7 @@ public final class UsbEngine extends VpnService {
                     return true;
                 case 3:
                     // Messages of what 3 come from UsbPump.notifyStateChanged on the pump thread.
-                    shutdownPump();
+                    handlePumpStateChanged();
                     return true;
                 default:
                     return false;
@@ -59,7 +60,7 @@ public final class UsbEngine extends VpnService {
         @Override
         public boolean removeListener(PumpListener listener) {
             // RemoteCallbackList is thread-safe, so this runs directly on the binder thread.
-            return UsbEngine.this.callbacks.unregister(listener);
+            return callbacks.unregister(listener);
         }
     };
     private final RemoteCallbackList<PumpListener> callbacks = new RemoteCallbackList<>();
@@ -84,8 +85,9 @@ public final class UsbEngine extends VpnService {
         while (interfaceIndex > 0) {
             interfaceIndex--;
             UsbInterface usbInterface = device.getInterface(interfaceIndex);
-            // ADB interface: vendor class 255, subclass 66, protocol 1
-            if (usbInterface == null || usbInterface.getInterfaceClass() != 255
+            // ADB interface: vendor class, subclass 66, protocol 1
+            if (usbInterface == null
+                    || usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC
                     || usbInterface.getInterfaceSubclass() != 66 || usbInterface.getInterfaceProtocol() != 1) {
                 continue;
             }
@@ -100,7 +102,7 @@ public final class UsbEngine extends VpnService {
                 endpointIndex--;
                 UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
                 // only bulk endpoints
-                if (endpoint == null || endpoint.getType() != 2) {
+                if (endpoint == null || endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     valid = false;
                     break;
                 }
@@ -111,9 +113,9 @@ public final class UsbEngine extends VpnService {
                     break;
                 }
                 int direction = endpoint.getDirection();
-                if (direction == 0 && outAddress < 0) {
+                if (direction == UsbConstants.USB_DIR_OUT && outAddress < 0) {
                     outAddress = endpoint.getAddress();
-                } else if (direction == 128 && inAddress < 0) {
+                } else if (direction == UsbConstants.USB_DIR_IN && inAddress < 0) {
                     inAddress = endpoint.getAddress();
                     // With a power-of-two size such as 512, the mask 511 tells whether a transfer
                     // ends on a packet boundary.
@@ -134,7 +136,7 @@ public final class UsbEngine extends VpnService {
                 broadcastState(device, -5);
                 return;
             }
-            UsbManager usbManager = (UsbManager) getSystemService("usb");
+            UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
             if (usbManager == null) {
                 broadcastState(device, -4);
                 return;
@@ -175,7 +177,7 @@ public final class UsbEngine extends VpnService {
         broadcastState(device, -7);
     }
 
-    private void shutdownPump() {
+    private void handlePumpStateChanged() {
         if (pump != null) {
             int state = pump.getState();
             // State 0 is not broadcast here because the broadcast below already sends it.
@@ -221,17 +223,16 @@ public final class UsbEngine extends VpnService {
     }
 
     void broadcastState(UsbDevice device, int code) {
-        String str = null;
-        int i;
+        String deviceName = null;
         if (device != null) {
-            str = device.getDeviceName();
+            deviceName = device.getDeviceName();
         }
-        i = callbacks.beginBroadcast();
+        int i = callbacks.beginBroadcast();
         // Listeners that have died raise RemoteException and are skipped.
         while (i > 0) {
             i--;
             try {
-                callbacks.getBroadcastItem(i).onPumpEvent(str, code);
+                callbacks.getBroadcastItem(i).onPumpEvent(deviceName, code);
             } catch (RemoteException e) {
             }
         }
@@ -259,13 +260,14 @@ public final class UsbEngine extends VpnService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "bellator.tablet.UsbEngine.CONNECT".equals(intent.getAction())) {
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Defaults to granted when the extra is missing, so only an explicit denial blocks the
             // start.
-            boolean booleanExtra = intent.getBooleanExtra("permission", true);
-            if (usbDevice != null && booleanExtra) {
+            boolean permissionGranted =
+                    intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+            if (usbDevice != null && permissionGranted) {
                 startPump(usbDevice);
             }
         }
