@@ -40,19 +40,19 @@ public final class UsbPanel extends PreferenceFragment {
         private final Handler handler;
 
         DeviceNodeObserver(File busDir, Handler handler) {
-            // 768 is CREATE plus DELETE (256 and 512) in the bus directory.
-            super(busDir.getPath(), 768);
+            // Device nodes created or deleted in the bus directory.
+            super(busDir.getPath(), CREATE | DELETE);
             this.handler = handler;
         }
 
         @Override
-        public void onEvent(int i, String str) {
-            if ((i & 256) != 0) {
+        public void onEvent(int event, String path) {
+            if ((event & CREATE) != 0) {
                 // Creation is handled after a delay so the device node can appear before the list
                 // is read again.
                 handler.sendMessageDelayed(Message.obtain(handler, 2, null), 500);
             }
-            if ((i & 512) != 0) {
+            if ((event & DELETE) != 0) {
                 handler.sendMessage(Message.obtain(handler, 3, null));
             }
         }
@@ -85,12 +85,12 @@ public final class UsbPanel extends PreferenceFragment {
     /**
      * On versions before KitKat, devices are listed only if their /dev node exists.
      */
-    private final boolean isKitKatOrLater = (Build.VERSION.SDK_INT >= 19);
+    private final boolean isKitKatOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
     private final PumpListener engineCallback = new PumpListener.Stub() {
         @Override
-        public void onPumpEvent(String devName, int stat) {
+        public void onPumpEvent(String devName, int state) {
             // Moves the binder-thread callback onto the UI thread.
-            handler.sendMessage(Message.obtain(handler, 1, stat, 0, devName));
+            handler.sendMessage(Message.obtain(handler, 1, state, 0, devName));
         }
     };
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -173,9 +173,8 @@ public final class UsbPanel extends PreferenceFragment {
         usbManager.requestPermission(pref.getDevice(), pend);
     }
 
-    private void updateDeviceState(String devName, int stat) {
+    private void updateDeviceState(String devName, int state) {
         UsbDevicePreference pref;
-        final AlertDialog.Builder dlg;
         // The summary on a previously connected device is cleared once another device reports.
         if (this.connectedDevice != null && !this.connectedDevice.equals(devName)) {
             pref = findDevicePreference(this.connectedDevice);
@@ -184,11 +183,11 @@ public final class UsbPanel extends PreferenceFragment {
             }
         }
         // Only positive states keep a device marked as connected.
-        this.connectedDevice = stat <= 0 ? null : devName;
+        this.connectedDevice = state <= 0 ? null : devName;
         pref = findDevicePreference(devName);
         if (pref != null) {
             int res;
-            switch (stat) {
+            switch (state) {
                 case 1:
                     res = R.string.usb_initializing;
                     break;
@@ -217,7 +216,7 @@ public final class UsbPanel extends PreferenceFragment {
                 pref.setSummary(res);
             }
             // Negative states also show a dialog; all other states return here.
-            switch (stat) {
+            switch (state) {
                 case -7:
                     res = R.string.usb_failed_on_probe;
                     break;
@@ -242,8 +241,7 @@ public final class UsbPanel extends PreferenceFragment {
                 default:
                     return;
             }
-            dlg = new AlertDialog.Builder(getActivity());
-            dlg.setMessage(res).show();
+            new AlertDialog.Builder(getActivity()).setMessage(res).show();
         }
     }
 
@@ -313,8 +311,7 @@ public final class UsbPanel extends PreferenceFragment {
                 }
                 observers = null;
             } else {
-                final Context ctx = getActivity();
-                ctx.unregisterReceiver(receiver);
+                getActivity().unregisterReceiver(receiver);
             }
         }
         super.onDestroy();
@@ -331,8 +328,7 @@ public final class UsbPanel extends PreferenceFragment {
             }
         }
         if (bound) {
-            Context ctx = getActivity();
-            ctx.unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             bound = false;
         }
         super.onPause();
